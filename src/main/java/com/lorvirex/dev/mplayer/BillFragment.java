@@ -175,7 +175,7 @@ public class BillFragment extends BaseFragment {
         AsyncHttpClient client = new AsyncHttpClient();
         // Any exception while parsing is swallowed, so a malformed feed leaves the list empty or
         // partly filled.
-        client.get("http://www.billboard.com/rss/charts/" + mChartName, new AsyncHttpResponseHandler() {
+        client.get(System.getProperty("mplayer.billboard", "http://www.billboard.com") + "/rss/charts/" + mChartName, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess (int statusCode, Header[] headers, byte[] responseBody){
 
@@ -281,7 +281,7 @@ public class BillFragment extends BaseFragment {
         }
 
         // maxResults=1 asks for a single search result per chart entry.
-        String url = "https://www.googleapis.com/youtube/v3/search?part=snippet&key=YOUR_API_KEY&maxResults=1&q=" + encodedSearch;
+        String url = System.getProperty("mplayer.youtube", "https://www.googleapis.com") + "/youtube/v3/search?part=snippet&key=YOUR_API_KEY&maxResults=1&q=" + encodedSearch;
 
         AsyncHttpClient client = new AsyncHttpClient();
 

@@ -275,7 +275,7 @@ public class MelonFragment extends BaseFragment {
 		params.put("appKey", "YOUR_SKPLANET_APP_KEY");
 
 		// A single request for page 1, up to 100 entries.
-		client.get("http://apis.skplanetx.com/melon/charts/" + mChartName + "?version=1&page=1&count=100", params,
+		client.get(System.getProperty("mplayer.melon", "http://apis.skplanetx.com") + "/melon/charts/" + mChartName + "?version=1&page=1&count=100", params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -471,7 +471,7 @@ public class MelonFragment extends BaseFragment {
 			e1.printStackTrace();
 		}
 
-		String uri = "https://www.googleapis.com/youtube/v3/search?part=snippet&key=YOUR_YOUTUBE_API_KEY&maxResults=1&q="
+		String uri = System.getProperty("mplayer.youtube", "https://www.googleapis.com") + "/youtube/v3/search?part=snippet&key=YOUR_YOUTUBE_API_KEY&maxResults=1&q="
 				+ encodeKeyword;
 
 		AsyncHttpClient client = new AsyncHttpClient();
