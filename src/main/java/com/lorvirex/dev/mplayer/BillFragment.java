@@ -80,6 +80,7 @@ public class BillFragment extends BaseFragment {
 
         mSongNameList = new ArrayList<String>();
 
+        timeThread();
         RequestBillboardChart();
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

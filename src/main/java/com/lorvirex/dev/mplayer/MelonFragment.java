@@ -90,6 +90,7 @@ public class MelonFragment extends BaseFragment {
 
 		mSongNameList = new ArrayList<String>();
 
+		timeThread();
 		// request the chart json
 		RequestBillboardChart();
 
