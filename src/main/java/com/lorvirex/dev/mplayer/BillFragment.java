@@ -51,12 +51,13 @@ public class BillFragment extends BaseFragment {
     private ArrayList<String> mSongNameList = null;
     private HashMap<String, MusicChartItem> mHashMap = new HashMap<String, MusicChartItem>();
     /**
-     * Last path segment of the chart feed URL; onAttach also maps it to a drawer section number.
+     * Last path segment of the chart feed URL, read from the arguments in onAttach, which also maps
+     * it to a drawer section number.
      */
     private String mChartName = "";
     /**
-     * The chart name is stored in a field rather than in fragment arguments, so only an instance
-     * built here knows its chart.
+     * The chart name goes in the fragment arguments, so an instance that the system rebuilds after a
+     * rotation or restore still knows its chart.
      */
     public static BillFragment newInstance(String name) {
 
@@ -67,7 +68,9 @@ public class BillFragment extends BaseFragment {
     }
 
     private void SetChartName(String name){
-        mChartName = name;
+        Bundle args = new Bundle();
+        args.putString("chart_name", name);
+        setArguments(args);
     }
 
     @Override
@@ -150,6 +153,7 @@ public class BillFragment extends BaseFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        mChartName = getArguments().getString("chart_name");
         // Known chart names map to sections 1 to 9; any other name reports no section.
         if(mChartName.equals("hot-100"))
             ((MainActivity) activity).onSectionAttached(1);
@@ -174,8 +178,8 @@ public class BillFragment extends BaseFragment {
     private void RequestBillboardChart() {
 
         AsyncHttpClient client = new AsyncHttpClient();
-        // Any exception while parsing is swallowed, so a malformed feed leaves the list empty or
-        // partly filled.
+        // A failed request or parser setup shows a message; an exception inside the parse loop is
+        // swallowed, so a malformed feed leaves the list empty or partly filled.
         client.get(System.getProperty("mplayer.billboard", "http://www.billboard.com") + "/rss/charts/" + mChartName, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess (int statusCode, Header[] headers, byte[] responseBody){
@@ -185,7 +189,7 @@ public class BillFragment extends BaseFragment {
                     InputStream is = new ByteArrayInputStream(site.getBytes("UTF-8"));
                     ParseSiteData(is);
                 }catch (Exception ex){
-
+                    Toast.makeText(mListView.getContext(), "Could not load the chart", Toast.LENGTH_SHORT).show();
                 }
             }
             @Override
@@ -196,6 +200,7 @@ public class BillFragment extends BaseFragment {
                     String site = new String(responseBody, 0, responseBody.length);
 
                 }
+                Toast.makeText(mListView.getContext(), "Could not load the chart", Toast.LENGTH_SHORT).show();
             }
 
         });

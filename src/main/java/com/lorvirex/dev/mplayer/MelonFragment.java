@@ -76,7 +76,9 @@ public class MelonFragment extends BaseFragment {
 	}
 
 	private void SetChartName(String index) {
-		mChartName = index;
+		Bundle args = new Bundle();
+		args.putString("chart_name", index);
+		setArguments(args);
 	}
 
 	@Override
@@ -145,6 +147,8 @@ public class MelonFragment extends BaseFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		// Read from the arguments, which the system keeps when it rebuilds the fragment.
+		mChartName = getArguments().getString("chart_name");
 
 		if (mChartName.equals("todaytopsongs"))
 			((MainActivity) activity).onSectionAttached(10);
@@ -306,6 +310,7 @@ public class MelonFragment extends BaseFragment {
 									responseBody.length);
 							Log.d("onFailure()", str);
 						}
+						Toast.makeText(mListView.getContext(), "Could not load the chart", Toast.LENGTH_SHORT).show();
 					}
 				});
 	}

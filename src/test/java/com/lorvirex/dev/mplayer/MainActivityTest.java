@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +114,20 @@ public class MainActivityTest {
         assertEquals("Melon Today Top Songs", activity.getActionBar().getTitle());
         assertEquals(Arrays.asList("1 . Blue Hour", "2 . 봄날의 기억"), shown(rows, R.id.mSongName));
         assertEquals(Arrays.asList("HanaJin", "한소리"), shown(rows, R.id.mArtistName));
+    }
+
+    @Test
+    public void recreatedActivityShowsTheSameChart() throws Exception {
+        for (int chart : new int[] {5, 10}) {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            Start.showChart(controller.get(), chart);
+            String title = controller.get().getActionBar().getTitle().toString();
+            List<String> songs = shown(Start.showChart(controller.get(), 1), R.id.mSongName);
+            // The system rebuilds the fragment through its empty constructor, as after a rotation.
+            MainActivity activity = controller.recreate().get();
+            assertEquals(title, activity.getActionBar().getTitle());
+            assertEquals(songs, shown(Start.showChart(activity, 1), R.id.mSongName));
+        }
     }
 
     @Test
