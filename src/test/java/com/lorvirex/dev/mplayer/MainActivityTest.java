@@ -120,9 +120,8 @@ public class MainActivityTest {
     public void recreatedActivityShowsTheSameChart() throws Exception {
         for (int chart : new int[] {5, 10}) {
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-            Start.showChart(controller.get(), chart);
+            List<String> songs = shown(Start.showChart(controller.get(), chart), R.id.mSongName);
             String title = controller.get().getActionBar().getTitle().toString();
-            List<String> songs = shown(Start.showChart(controller.get(), 1), R.id.mSongName);
             // The system rebuilds the fragment through its empty constructor, as after a rotation.
             MainActivity activity = controller.recreate().get();
             assertEquals(title, activity.getActionBar().getTitle());
