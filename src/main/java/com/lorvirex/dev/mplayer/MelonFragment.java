@@ -64,10 +64,10 @@ public class MelonFragment extends BaseFragment {
 	/**
 	 * Returns a new instance of this fragment for the given chart name.
 	 */
-	public static MelonFragment newInstance(String index) {
+	public static MelonFragment newInstance(String name) {
 		MelonFragment fragment = new MelonFragment();
 		// Must be set before the fragment is attached, because onAttach reads it.
-		fragment.SetChartName(index);
+		fragment.SetChartName(name);
 		Log.d("newInstance()", "called");
 		return fragment;
 	}
@@ -75,9 +75,9 @@ public class MelonFragment extends BaseFragment {
 	public MelonFragment() {
 	}
 
-	private void SetChartName(String index) {
+	private void SetChartName(String name) {
 		Bundle args = new Bundle();
-		args.putString("chart_name", index);
+		args.putString("chart_name", name);
 		setArguments(args);
 	}
 
@@ -94,7 +94,7 @@ public class MelonFragment extends BaseFragment {
 
 		timeThread();
 		// request the chart json
-		RequestBillboardChart();
+		RequestMelonChart();
 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -273,7 +273,7 @@ public class MelonFragment extends BaseFragment {
 		}
 	}
 
-	private void RequestBillboardChart() {
+	private void RequestMelonChart() {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		Log.d("onSuccess()", "called billboard");
