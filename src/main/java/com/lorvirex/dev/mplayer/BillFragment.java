@@ -92,11 +92,11 @@ public class BillFragment extends BaseFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Toast.makeText(getActivity(), ((MusicChartItem) mAdapter.getItem(position)).mSongName, Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(getActivity(), YouTubeActivity.class);
-                ArrayList<String> vinIDs = new ArrayList<String>();
+                ArrayList<String> videoIDList = new ArrayList<String>();
                 // Sends a one-element list under "list", the same extra key that playAll uses for
                 // the whole chart.
-                vinIDs.add(((MusicChartItem) mAdapter.getItem(position)).mVideoId);
-                intent.putExtra("list", vinIDs);
+                videoIDList.add(((MusicChartItem) mAdapter.getItem(position)).mVideoId);
+                intent.putExtra("list", videoIDList);
                 startActivity(intent);
             }
         });
@@ -110,12 +110,12 @@ public class BillFragment extends BaseFragment {
      */
     public void playAll(){
         Intent i = new Intent(getActivity(), YouTubeActivity.class);
-        ArrayList<String> vinIDs = new ArrayList<String>();
+        ArrayList<String> videoIDList = new ArrayList<String>();
 
         for(int id = 0; id < mListView.getCount(); id++)
-            vinIDs.add(((MusicChartItem) mAdapter.getItem(id)).mVideoId);
+            videoIDList.add(((MusicChartItem) mAdapter.getItem(id)).mVideoId);
 
-        i.putExtra("list", vinIDs);
+        i.putExtra("list", videoIDList);
         startActivity(i);
     }
 

@@ -494,13 +494,13 @@ public class MelonFragment extends BaseFragment {
 
 				String strParam = params.toString();
 				// params.toString() gives "rank=3", which becomes the key "3".
-				MusicChartItem temp = mHashMap.get(strParam
+				MusicChartItem item = mHashMap.get(strParam
 						.toString().replaceAll("rank=", ""));
 
-				if (temp != null) {
-					Log.d("onSu songName", temp.mSongName);
-					Log.d("onSu artist", temp.mArtistName);
-					Log.d("onSu rank", " " + temp.mRank);
+				if (item != null) {
+					Log.d("onSu songName", item.mSongName);
+					Log.d("onSu artist", item.mArtistName);
+					Log.d("onSu rank", " " + item.mRank);
 				}
 
 				try {
@@ -530,15 +530,15 @@ public class MelonFragment extends BaseFragment {
 
 						org.json.JSONObject thumbnails = snippet
 								.getJSONObject("thumbnails");
-						org.json.JSONObject default1 = thumbnails
+						org.json.JSONObject defaultThumbnail = thumbnails
 								.getJSONObject("default");
-						String imgUrl = default1.getString("url");
+						String imgUrl = defaultThumbnail.getString("url");
 						Log.d("onSuccess() - imgUrl", imgUrl);
 
 						snippet.getString("title");
 
-						// Needs the map entry for this rank to be present. temp is null otherwise.
-						mAdapter.addItem(temp.mSongName, temp.mArtistName, strParam.toString().replaceAll("rank=", ""),
+						// Needs the map entry for this rank to be present. item is null otherwise.
+						mAdapter.addItem(item.mSongName, item.mArtistName, strParam.toString().replaceAll("rank=", ""),
 								 imgUrl, videoId);
 					}
 
