@@ -196,10 +196,6 @@ public class BillFragment extends BaseFragment {
             public void onFailure (int statusCode, Header[] headers, byte[] responseBody,
                                    Throwable error){
 
-                if (responseBody != null) {
-                    String site = new String(responseBody, 0, responseBody.length);
-
-                }
                 Toast.makeText(mListView.getContext(), "Could not load the chart", Toast.LENGTH_SHORT).show();
             }
 
@@ -306,17 +302,16 @@ public class BillFragment extends BaseFragment {
 
                 // params.toString() gives "rank=5" and stripping "rank=" leaves "5", the key used
                 // in mHashMap.
-                MusicChartItem item = mHashMap.get(strParam.toString().replaceAll("rank=", ""));
+                MusicChartItem item = mHashMap.get(strParam.replaceAll("rank=", ""));
 
                 try {
                     JSONObject object = new JSONObject(site);
                     JSONArray items = object.getJSONArray("items");
 
                     // Only the first search result is used
-                    int i = 0;
-                    if (i < items.length()) {
+                    if (items.length() > 0) {
 
-                        JSONObject c = items.getJSONObject(i);
+                        JSONObject c = items.getJSONObject(0);
                         JSONObject videoIdObj = c.getJSONObject("id");
                         String videoId = videoIdObj.getString("videoId");
 
@@ -325,11 +320,10 @@ public class BillFragment extends BaseFragment {
                         JSONObject videoDefaultImgObject = videoImaObject.getJSONObject("default");
                         String url = videoDefaultImgObject.getString("url");
 
-                        JSONObject videoDetailName = c.getJSONObject("snippet");
-                        String title = videoDetailName.getString("title");
+                        String title = videoDetailObject.getString("title");
                         // Responses arrive in any order; addItem re-sorts, so rows still end up in
                         // rank order.
-                        mAdapter.addItem(item.mSongName, item.mArtistName, strParam.toString().replaceAll("rank=", ""), url, videoId);
+                        mAdapter.addItem(item.mSongName, item.mArtistName, strParam.replaceAll("rank=", ""), url, videoId);
                     }
 
                 } catch (JSONException e) {
@@ -383,8 +377,7 @@ public class BillFragment extends BaseFragment {
          * mRank must be a decimal integer string, or parseInt throws.
          */
         public void addItem(final String mTitle, final String mArtist, String mRank, final String mUrl, final String videoId) {
-            MusicChartItem addInfo = null;
-            addInfo = new MusicChartItem();
+            MusicChartItem addInfo = new MusicChartItem();
             addInfo.mSongName = mTitle;
             addInfo.mArtistName = mArtist;
             addInfo.mUrl = mUrl;

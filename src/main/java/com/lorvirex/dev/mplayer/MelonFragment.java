@@ -192,8 +192,7 @@ public class MelonFragment extends BaseFragment {
 		 */
 		public void addItem(final String mTitle, final String mArtist, final String mRank,
 				final String mUrl, String videoId) {
-			MusicChartItem addInfo = null;
-			addInfo = new MusicChartItem();
+			MusicChartItem addInfo = new MusicChartItem();
 			addInfo.mSongName = mTitle;
 			addInfo.mArtistName = mArtist;
 			addInfo.mUrl = mUrl;
@@ -253,7 +252,7 @@ public class MelonFragment extends BaseFragment {
 			holder.mArtistName.setText(mData.mArtistName);
 
 			// mUrl must be non-null here.
-			String url = mData.mUrl.toString().toString();
+			String url = mData.mUrl;
 
 			// encode the file name part of the thumbnail url
 			String sUrl = url.substring(0, url.lastIndexOf("/") + 1);
@@ -494,8 +493,7 @@ public class MelonFragment extends BaseFragment {
 
 				String strParam = params.toString();
 				// params.toString() gives "rank=3", which becomes the key "3".
-				MusicChartItem item = mHashMap.get(strParam
-						.toString().replaceAll("rank=", ""));
+				MusicChartItem item = mHashMap.get(strParam.replaceAll("rank=", ""));
 
 				if (item != null) {
 					Log.d("onSu songName", item.mSongName);
@@ -505,32 +503,31 @@ public class MelonFragment extends BaseFragment {
 
 				try {
 
-					org.json.JSONObject jsonRootObject = new org.json.JSONObject(
-							str);
+					JSONObject jsonRootObject = new JSONObject(str);
 
 					// Get the instance of JSONArray that contains JSONObjects
-					org.json.JSONArray jsonArray = jsonRootObject
+					JSONArray jsonArray = jsonRootObject
 							.getJSONArray("items");
 
 					Log.d("onSuccess() items", jsonArray.toString());
 
 					// Only the first search result is used
 					if (jsonArray.length() > 0) {
-						org.json.JSONObject jsonObject = jsonArray
+						JSONObject jsonObject = jsonArray
 								.getJSONObject(0);
 
-						org.json.JSONObject id = jsonObject
+						JSONObject id = jsonObject
 								.getJSONObject("id");
 
 						String videoId = id.getString("videoId");
 						Log.d("onSuccess() - videoId", videoId);
 
-						org.json.JSONObject snippet = jsonObject
+						JSONObject snippet = jsonObject
 								.getJSONObject("snippet");
 
-						org.json.JSONObject thumbnails = snippet
+						JSONObject thumbnails = snippet
 								.getJSONObject("thumbnails");
-						org.json.JSONObject defaultThumbnail = thumbnails
+						JSONObject defaultThumbnail = thumbnails
 								.getJSONObject("default");
 						String imgUrl = defaultThumbnail.getString("url");
 						Log.d("onSuccess() - imgUrl", imgUrl);
@@ -538,7 +535,7 @@ public class MelonFragment extends BaseFragment {
 						snippet.getString("title");
 
 						// Needs the map entry for this rank to be present. item is null otherwise.
-						mAdapter.addItem(item.mSongName, item.mArtistName, strParam.toString().replaceAll("rank=", ""),
+						mAdapter.addItem(item.mSongName, item.mArtistName, strParam.replaceAll("rank=", ""),
 								 imgUrl, videoId);
 					}
 
