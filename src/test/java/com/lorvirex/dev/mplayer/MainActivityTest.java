@@ -125,6 +125,7 @@ public class MainActivityTest {
             // The system rebuilds the fragment through its empty constructor, as after a rotation.
             MainActivity activity = controller.recreate().get();
             assertEquals(title, activity.getActionBar().getTitle());
+            // Chart 1 chooses nothing in the drawer: this waits for the chart that the rebuilt fragment loads.
             assertEquals(songs, shown(Start.showChart(activity, 1), R.id.mSongName));
         }
     }
